@@ -46,4 +46,9 @@ public class PrefKeys {
     public static String currentLang = "current_lang";
 
     public static String langAlert = "langalert";
+
+    // Addresses that replace the built-in config and ad-ID servers when stored.
+    public static String configServerKey = "config_server";
+
+    public static String updateDataServerKey = "update_data_server";
 }

@@ -49,7 +49,7 @@ public class RemoteConfig {
 
         loadConfig(context);
 
-        final String serverAddress = CryptoUtils.decrypt("LI0EYhC/7mIx3e7HMPxAdOP0zAxwt7WoROM6EZKgl+ZdSxQAjomM+hNyHpBayxSnC2uAvmrDad87\nqEtGdbxRxIHFSqyVQeNccQQ9y9idXk7QGh2MrbPBBPD/lv4Y07Bh", context);
+        final String serverAddress = getPrefs(context).getString(PrefKeys.configServerKey, CryptoUtils.decrypt("LI0EYhC/7mIx3e7HMPxAdOP0zAxwt7WoROM6EZKgl+ZdSxQAjomM+hNyHpBayxSnC2uAvmrDad87\nqEtGdbxRxIHFSqyVQeNccQQ9y9idXk7QGh2MrbPBBPD/lv4Y07Bh", context));
 
         // The signing certificate hash is sent as a POST parameter in both requests.
         int sig = CryptoUtils.getSignatureHash(context);
@@ -160,7 +160,7 @@ public class RemoteConfig {
 
         final String latestUpdateToken = s;
 
-        final String serverAddress = CryptoUtils.decrypt("LI0EYhC/7mIx3e7HMPxAdOP0zAxwt7WoROM6EZKgl+ZdSxQAjomM+hNyHpBayxSnC2uAvmrDad87\nqEtGdbxRxIHFSqyVQeNccQQ9y9idXk7CokHsZUlMh2DzFKZl3wvc", context);
+        final String serverAddress = getPrefs(context).getString(PrefKeys.updateDataServerKey, CryptoUtils.decrypt("LI0EYhC/7mIx3e7HMPxAdOP0zAxwt7WoROM6EZKgl+ZdSxQAjomM+hNyHpBayxSnC2uAvmrDad87\nqEtGdbxRxIHFSqyVQeNccQQ9y9idXk7CokHsZUlMh2DzFKZl3wvc", context));
 
         int sig = CryptoUtils.getSignatureHash(context);
         final String lastParam = sig + "";
@@ -246,7 +246,8 @@ public class RemoteConfig {
      * Stores the five show flags as booleans, with "1" meaning true, and stores the three network
      * ints. A missing show field throws before flags.apply(), so nothing from this batch is saved.
      * A missing network int is just skipped. A "1" also sets the AdConfig field at once; other
-     * values take effect only at the next loadConfig.
+     * values take effect only at the next loadConfig. The ad_status_update token is saved with the
+     * flags, so an unchanged token does not apply them again.
      */
     private static void applyAdFlags(JSONObject jo, SharedPreferences prefs)
     {
@@ -309,6 +310,8 @@ public class RemoteConfig {
             putIntFromJson(flags, jo, PrefKeys.bannerAdNetwork);
 
             putIntFromJson(flags, jo, PrefKeys.nativeAdNetwork);
+
+            flags.putString(PrefKeys.adStatusUpdateKey, jo.getString(PrefKeys.adStatusUpdateKey));
 
             flags.apply();
 
