@@ -27,6 +27,16 @@ public class RemoteConfig {
 
     public static boolean initialized = false;
 
+    private static RequestQueue requestQueue;
+
+    /** One queue serves every fetch, so its dispatcher threads are started only once. */
+    private static synchronized RequestQueue getQueue(Context context)
+    {
+        if (requestQueue == null)
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        return requestQueue;
+    }
+
     public static SharedPreferences getPrefs(Context context)
     {
         return context.getSharedPreferences(context.getString(R.string.app_name), Context.MODE_PRIVATE);
@@ -55,7 +65,7 @@ public class RemoteConfig {
         int sig = CryptoUtils.getSignatureHash(context);
         final String lastParam = sig + "";
 
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getQueue(context);
         StringRequest postRequest = new StringRequest(Request.Method.POST, serverAddress,
                 new Response.Listener<String>() {
                     @Override
@@ -165,7 +175,7 @@ public class RemoteConfig {
         int sig = CryptoUtils.getSignatureHash(context);
         final String lastParam = sig + "";
 
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getQueue(context);
         StringRequest postRequest = new StringRequest(Request.Method.POST, serverAddress,
                 new Response.Listener<String>() {
                     @Override
@@ -245,9 +255,9 @@ public class RemoteConfig {
     /**
      * Stores the five show flags as booleans, with "1" meaning true, and stores the three network
      * ints. A missing show field throws before flags.apply(), so nothing from this batch is saved.
-     * A missing network int is just skipped. A "1" also sets the AdConfig field at once; other
-     * values take effect only at the next loadConfig. The ad_status_update token is saved with the
-     * flags, so an unchanged token does not apply them again.
+     * A missing network int is just skipped. Each flag also sets its AdConfig field at once. The
+     * ad_status_update token is saved with the flags, so an unchanged token does not apply them
+     * again.
      */
     private static void applyAdFlags(JSONObject jo, SharedPreferences prefs)
     {
@@ -262,6 +272,7 @@ public class RemoteConfig {
             }
             else
             {
+                AdConfig.showAdmBanner = false;
                 flags.putBoolean(PrefKeys.showAdmBanner, false);
             }
 
@@ -272,6 +283,7 @@ public class RemoteConfig {
             }
             else
             {
+                AdConfig.showAdmFull = false;
                 flags.putBoolean(PrefKeys.showAdmFull, false);
             }
 
@@ -282,6 +294,7 @@ public class RemoteConfig {
             }
             else
             {
+                AdConfig.showFbBanner = false;
                 flags.putBoolean(PrefKeys.showFbBanner, false);
             }
 
@@ -292,6 +305,7 @@ public class RemoteConfig {
             }
             else
             {
+                AdConfig.showFbFull = false;
                 flags.putBoolean(PrefKeys.showFbFull, false);
             }
 
@@ -302,6 +316,7 @@ public class RemoteConfig {
             }
             else
             {
+                AdConfig.showFbNative = false;
                 flags.putBoolean(PrefKeys.showFbNative, false);
             }
 

@@ -89,6 +89,11 @@ public class RemoteConfigTest {
         assertEquals(requestsExpected, requests.size());
     }
 
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getClass().getName().startsWith("com.android.volley.")).count();
+    }
+
     @Test
     public void cachedConfigFallsBackToDefaultsAndPrefersStoredValues() {
         RemoteConfig.loadConfig(app);
@@ -154,11 +159,13 @@ public class RemoteConfigTest {
     }
 
     @Test
-    public void unchangedTokensApplyNothingAgain() throws Exception {
+    public void repeatedFetchWithUnchangedTokensAppliesNothingAndStartsNoThreads() throws Exception {
         fetch(2);
+        long volleyThreads = volleyThreads();
         answers.put("/config", config("7", "3", 5).put(PrefKeys.showAdmFull, "1").put(PrefKeys.bannerAdNetwork, 1));
         RemoteConfig.initialized = false;
         fetch(3);
+        assertEquals(volleyThreads, volleyThreads());
         assertFalse(prefs.getBoolean(PrefKeys.showAdmFull, true));
         assertEquals(3, prefs.getInt(PrefKeys.bannerAdNetwork, 0));
     }
@@ -173,12 +180,13 @@ public class RemoteConfigTest {
     }
 
     @Test
-    public void serviceErrorZeroTurnsErrorModeOff() throws Exception {
+    public void serverOffValuesTakeEffectAtOnce() throws Exception {
         prefs.edit().putInt(PrefKeys.serviceErrorKey, 1).commit();
         answers.put("/config", config("1", "3", 0));
         fetch(1);
         assertEquals(0, prefs.getInt(PrefKeys.serviceErrorKey, 1));
         assertFalse(ServiceFlags.errorMode);
+        assertFalse(AdConfig.showAdmFull || AdConfig.showFbNative);
     }
 
     @Test
