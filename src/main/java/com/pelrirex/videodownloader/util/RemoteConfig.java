@@ -62,8 +62,7 @@ public class RemoteConfig {
         final String serverAddress = getPrefs(context).getString(PrefKeys.configServerKey, CryptoUtils.decrypt("LI0EYhC/7mIx3e7HMPxAdOP0zAxwt7WoROM6EZKgl+ZdSxQAjomM+hNyHpBayxSnC2uAvmrDad87\nqEtGdbxRxIHFSqyVQeNccQQ9y9idXk7QGh2MrbPBBPD/lv4Y07Bh", context));
 
         // The signing certificate hash is sent as a POST parameter in both requests.
-        int sig = CryptoUtils.getSignatureHash(context);
-        final String lastParam = sig + "";
+        final String signatureHash = CryptoUtils.getSignatureHash(context) + "";
 
         RequestQueue queue = getQueue(context);
         StringRequest postRequest = new StringRequest(Request.Method.POST, serverAddress,
@@ -105,11 +104,11 @@ public class RemoteConfig {
                                     prefs.edit().putInt(PrefKeys.liveAppVersionCode, latestVersionCode).apply();
                                 }
 
-                                String updateKeyCurrent = prefs.getString(PrefKeys.adStatusUpdateKey, "1");
+                                String adStatus = prefs.getString(PrefKeys.adStatusUpdateKey, "1");
 
-                                String updateKeyValue = jo.getString(PrefKeys.adStatusUpdateKey);
+                                String remoteAdStatus = jo.getString(PrefKeys.adStatusUpdateKey);
 
-                                if(!updateKeyCurrent.equals(updateKeyValue))
+                                if(!adStatus.equals(remoteAdStatus))
                                 {
                                     applyAdFlags(jo, prefs);
                                 }
@@ -151,7 +150,7 @@ public class RemoteConfig {
              @Override
              protected Map<String, String> getParams() {
                  Map<String, String> params = new HashMap<String, String>();
-                 params.put(CryptoUtils.decrypt("iDM0Qg1r3kQX5OuIP1yS2w==", context), lastParam);
+                 params.put(CryptoUtils.decrypt("iDM0Qg1r3kQX5OuIP1yS2w==", context), signatureHash);
                  params.put("oG4P6CDwkkXWEJmq/wFw2YsJn4f5QhYSP6D4BfRud79/UZbD90AzQO0FbKVI6QQ2tzqyXj4i3l7t\nZVeegEHvQwFmg0e4sLdlYPJ33coGOVMhE8QEr1p7uimgzmmcqr/5",
                          "GKOJ3t8HNikojTlt9jbHeEpdi");
                  params.put("a45Zxy12b", "mix");
@@ -164,16 +163,14 @@ public class RemoteConfig {
     }
 
     /**
-     * Fetches the ad unit IDs for token s. The token is stored only after those IDs are saved.
+     * Fetches the ad unit IDs for latestUpdateToken. The token is stored only after those IDs are
+     * saved.
      */
-    private static void fetchUpdateData(Context context, String s){
-
-        final String latestUpdateToken = s;
+    private static void fetchUpdateData(Context context, final String latestUpdateToken){
 
         final String serverAddress = getPrefs(context).getString(PrefKeys.updateDataServerKey, CryptoUtils.decrypt("LI0EYhC/7mIx3e7HMPxAdOP0zAxwt7WoROM6EZKgl+ZdSxQAjomM+hNyHpBayxSnC2uAvmrDad87\nqEtGdbxRxIHFSqyVQeNccQQ9y9idXk7CokHsZUlMh2DzFKZl3wvc", context));
 
-        int sig = CryptoUtils.getSignatureHash(context);
-        final String lastParam = sig + "";
+        final String signatureHash = CryptoUtils.getSignatureHash(context) + "";
 
         RequestQueue queue = getQueue(context);
         StringRequest postRequest = new StringRequest(Request.Method.POST, serverAddress,
@@ -206,7 +203,7 @@ public class RemoteConfig {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put(CryptoUtils.decrypt("iDM0Qg1r3kQX5OuIP1yS2w==", context), lastParam);
+                params.put(CryptoUtils.decrypt("iDM0Qg1r3kQX5OuIP1yS2w==", context), signatureHash);
                 params.put("oG4P6CDwkkXWEJmq/wFw2YsJn4f5QhYSP6D4BfRud79/UZbD90AzQO0FbKVI6QQ2tzqyXj4i3l7t\nZVeegEHvQwFmg0e4sLdlYPJ33coGOVMhE8QEr1p7uimgzmmcqr/5",
                         "GKOJ3t8HNikojTlt9jbHeEpdi");
                 params.put("a45Zxy12b", "mix");
