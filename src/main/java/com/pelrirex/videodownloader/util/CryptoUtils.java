@@ -36,8 +36,7 @@ public class CryptoUtils {
             key = padKey(key);
             byte[] keyBytes = key.getBytes();
             SecretKeySpec keySpec = new SecretKeySpec(keyBytes, "AES");
-            Cipher cipher = null;
-            cipher = Cipher.getInstance("AES/ECB/PKCS7Padding", "BC");
+            Cipher cipher = Cipher.getInstance("AES/ECB/PKCS7Padding", "BC");
 
             // Only a zero-length string returns early. Whitespace-only input is still encrypted.
             if (text.trim().equalsIgnoreCase("") && text.length() == 0) {
@@ -95,8 +94,7 @@ public class CryptoUtils {
                 byte[] keyBytes = key.getBytes();
 
                 SecretKeySpec keySpec = new SecretKeySpec(keyBytes, "AES");
-                Cipher cipher = null;
-                cipher = Cipher.getInstance("AES/ECB/PKCS7Padding", "BC");
+                Cipher cipher = Cipher.getInstance("AES/ECB/PKCS7Padding", "BC");
 
                 byte[] text = null;
                 try {
