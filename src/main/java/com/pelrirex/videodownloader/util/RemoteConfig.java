@@ -113,14 +113,14 @@ public class RemoteConfig {
                                     applyAdFlags(jo, prefs);
                                 }
 
-                                int flag = prefs.getInt(PrefKeys.serviceErrorKey, 0);
+                                int serviceError = prefs.getInt(PrefKeys.serviceErrorKey, 0);
 
-                                int flagValue = jo.getInt(PrefKeys.serviceErrorKey);
+                                int remoteServiceError = jo.getInt(PrefKeys.serviceErrorKey);
 
-                                if(flag != flagValue)
+                                if(serviceError != remoteServiceError)
                                 {
                                     // Any nonzero server value is stored as 1.
-                                    if(flagValue == 0)
+                                    if(remoteServiceError == 0)
                                     {
                                         prefs.edit().putInt(PrefKeys.serviceErrorKey, 0).apply();
                                         ServiceFlags.errorMode = false;
